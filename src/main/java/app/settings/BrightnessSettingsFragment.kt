@@ -22,14 +22,15 @@ import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreference
 import com.google.ads.mediation.admob.AdMobAdapter
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
 import com.google.android.material.appbar.AppBarLayout
 import com.eldetra.apps.linternapantalla.R
-import i4.b_2
-import i4.c_2
-import i4.d_2
+import i4.ConsentForm
+import i4.ConsentInformation
+import i4.ConsentRequestParameters
 import i4.e_2
-import i4.f_2
+import i4.UserMessagingPlatform
 import n1.m_2
 import y1.a_2
 
@@ -38,8 +39,8 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
     private var preferenceScreen: PreferenceScreen? = null
     private lateinit var windowParams: WindowManager.LayoutParams
     private var originalBrightness: Float = 0f
-    private var consentInformation: c_2? = null
-    private var consentForm: b_2? = null
+    private var consentInformation: ConsentInformation? = null
+    private var consentForm: ConsentForm? = null
     private var consentPreference: Preference? = null
 
     private lateinit var backPressCallback: OnBackPressedCallback
@@ -121,7 +122,7 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
         shPrefer = getPreferenceScreen().sharedPreferences
         var brightness = shPrefer!!.getBoolean("cbBrillo", true)
         var brightnessControl = findPreference<SwitchPreference>("cbFullBrightnessControl")!!
-        brightnessControl.o0(brightness)
+        brightnessControl.isChecked = brightness
         // Preferencia Full brillo
         shPrefer = getPreferenceScreen().sharedPreferences
         val fullBrightness = shPrefer!!.getBoolean("cbFullBrightnessControl", true)
@@ -151,13 +152,13 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
-        // The new "cbBrillo" value is forwarded to the full-brightness switch with o0. A missing
+        // The new "cbBrillo" value is forwarded to the full-brightness switch. A missing
         // value counts as false.
         if (key == "cbBrillo") {
             val brillo: SwitchPreference = findPreference<SwitchPreference>("cbFullBrightnessControl")!!
             // modificamos el valor de la segunda para anularla en caso de que
             // la primera se desmarque.
-            brillo.o0(sharedPreferences!!.getBoolean(key, false))
+            brillo.isChecked = sharedPreferences!!.getBoolean(key, false)
         }
 
         if (key == "cbFullBrightnessControl") {
@@ -192,16 +193,16 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
     /* ================================ UMP Consent ============================================ */
 
     private fun requestConsent(resetConsent: Boolean){
-        val consentParamters: d_2 = d_2.a_2()
-            .b(false)
-            .a()
+        val consentParamters: ConsentRequestParameters = ConsentRequestParameters.Builder()
+            .setTagForUnderAgeOfConsent(false)
+            .build()
 
         // Initialize the Google User Messaging Platform consent SDK
-        consentInformation = f_2.a(requireContext())
+        consentInformation = UserMessagingPlatform.getConsentInformation(requireContext())
         if(resetConsent){
             consentInformation!!.reset()
         } else {
-            consentInformation!!.a(
+            consentInformation!!.requestConsentInfoUpdate(
                 requireActivity(),
                 consentParamters,
                 { this.onConsentInfoUpdated() },
@@ -214,7 +215,7 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
     }
     private fun onConsentInfoUpdated() {
         // según el estado del consentimiento, cargar el intersticial o pedir el formulario
-        if(consentInformation!!.b() == 1){
+        if(consentInformation!!.getConsentStatus() == 1){
             loadInterstitialAd(false)
         }else{
             // Cargar el formulario de consentimiento solo cuando c() devuelve true
@@ -248,16 +249,16 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
     private fun showConsentForm() {
         // Loads a consent form.
         context?.let {
-            f_2.b(
+            UserMessagingPlatform.loadConsentForm(
                 it,
                 { consentForm ->
                     this@BrightnessSettingsFragment.consentForm = consentForm
                     // Status 2 shows the form, and its callback calls showConsentForm again so the
                     // status is rechecked. Statuses 3 and 1 load the ad, and 0 reloads the form.
                     // Any other value does nothing.
-                    when(consentInformation!!.b()){
+                    when(consentInformation!!.getConsentStatus()){
                         2 -> run {
-                            consentForm.a(
+                            consentForm.show(
                                 requireActivity(),
                                 { formError ->
                                     // Handle dismissal by reloading form.
@@ -286,7 +287,7 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
     }
     private fun addConsentPreference() {
         val preferenceCategory = findPreference<PreferenceGroup>("categoria_otros")!!
-        preferenceCategory.H0(consentPreference!!)
+        preferenceCategory.addPreference(consentPreference!!)
     }
     private fun removeConsentPreference() {
         val preferenceCategory = findPreference<PreferenceGroup>("categoria_otros")!!
@@ -323,7 +324,7 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
     }
     private fun loadInterstitialAd(nonPersonalized: Boolean){
         context?.let {
-            MobileAds.b(it) { }
+            MobileAds.initialize(it)
         }
 
 
@@ -351,17 +352,17 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
                 })
         }
     }
-    private fun buildAdRequest(nonPersonalized: Boolean) : n1.f_2{
+    private fun buildAdRequest(nonPersonalized: Boolean) : AdRequest{
         if(nonPersonalized){
             val extras = Bundle()
             // "npa" = "1" passed as AdMobAdapter extras asks for non-personalized ads.
             extras.putString("npa", "1")
-            return n1.f_2.a_2()
-                .b(AdMobAdapter::class.java, extras)
-                .c()!!
+            return AdRequest.Builder()
+                .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
+                .build()
         }else{
-            return n1.f_2.a_2()
-                .c()!!
+            return AdRequest.Builder()
+                .build()
 
         }
     }

@@ -29,6 +29,8 @@ import com.eldetra.apps.linternapantalla.R;
 import com.eldetra.apps.linternapantalla.RGBActivityK;
 import com.eldetra.apps.linternapantalla.SleepActivityK;
 
+import util.ColorConverter;
+
 /**
   {@link MainFragment} : class that manages the brightness and color options of the device's display
   as well as to execute the settings options
@@ -83,7 +85,7 @@ public final class MainFragment extends Fragment implements View.OnClickListener
     private boolean bright;
 
     // Parser of hexadecimal color values into RGB components
-    private HexColorParser hexColor;
+    private ColorConverter hexColor;
 
     // Value passed to the RGB activity
     private final int key = 501;
@@ -113,7 +115,7 @@ public final class MainFragment extends Fragment implements View.OnClickListener
                             // empty string is still saved below.
                             if(!hexValue.equals("")) {
 
-                                int[] arrRGB = hexColor.parseRgb(hexValue);
+                                int[] arrRGB = hexColor.hexToRgb(hexValue);
                                 red = arrRGB[0];
                                 green = arrRGB[1];
                                 blue = arrRGB[2];
@@ -232,7 +234,7 @@ public final class MainFragment extends Fragment implements View.OnClickListener
         // when brightness control is off.
         originalBrightness = lp.screenBrightness;
 
-        hexColor = new HexColorParser();
+        hexColor = new ColorConverter();
 
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -459,7 +461,7 @@ public final class MainFragment extends Fragment implements View.OnClickListener
 
         // Components come back as red, green, blue at indices 0, 1, 2. The stored default "ff0000"
         // is used when nothing was saved.
-        int arrRGB[] = hexColor.parseRgb(hexValue);
+        int arrRGB[] = hexColor.hexToRgb(hexValue);
         red = arrRGB[0];
         green = arrRGB[1];
         blue = arrRGB[2];

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,8 +53,8 @@ public class FragmentVista extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         interruptorButton = (ImageButton) getView().findViewById(R.id.btInterruptor);
         menuButton = (ImageButton) getView().findViewById(R.id.btMenu);
         colorButton = (ImageButton) getView().findViewById(R.id.btColor);
@@ -135,8 +135,8 @@ public class FragmentVista extends Fragment {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
 
         SharedPreferences savedLightSettings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // sTipoLuz and nColor are the keys MainActivity writes in onStop. Sound defaults to on

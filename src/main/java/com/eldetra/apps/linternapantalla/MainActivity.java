@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,6 +16,9 @@ import android.view.WindowManager;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+
+import app.settings.AppActions;
 
 public class MainActivity extends FragmentActivity {
 	
@@ -25,7 +28,7 @@ public class MainActivity extends FragmentActivity {
 	boolean keepScreenOn = false;
 	
 	public void openSettings() {
-		Intent launchPreferencesIntent = new Intent(this, PrefActivity.class);
+		Intent launchPreferencesIntent = new Intent(this, PrefActivityK.class);
 		startActivity(launchPreferencesIntent); 
 	}
 
@@ -38,14 +41,14 @@ public class MainActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(R.layout.activity_main);
+		setContentView(R.layout.activity_vista);
 		
 		// The hardware volume keys adjust STREAM_MUSIC while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		fragmentVista = (FragmentVista) getSupportFragmentManager().findFragmentById(R.id.frVista);
 
-		AppStartup.init(this);
+		MobileAds.initialize(this);
 		
 		// Iniciamos ADS
 		AdView adView = (AdView) this.findViewById(R.id.adView);
@@ -72,16 +75,16 @@ public class MainActivity extends FragmentActivity {
 			openSettings();
 		} else {
 			if(id == R.id.compartir)
-				MenuActions.share(this);
+				new AppActions().share(this);
 			else {
 				if(id == R.id.calificar)
-					MenuActions.rate(this);
+					new AppActions().rate(this);
 				else {
 					if(id == R.id.action_about)
-						MenuActions.showAbout(this);
+						new AppActions().showAbout(this);
 					else {
 						if(id == R.id.masApps)
-							MenuActions.moreApps(this);
+							new AppActions().showMoreApps(this);
 						else {
 							// Ids not matched here go to the superclass, and its result is
 							// returned.

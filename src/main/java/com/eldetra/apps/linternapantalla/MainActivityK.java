@@ -25,11 +25,12 @@ import i4.ConsentInformation;
 import i4.ConsentRequestParameters;
 import i4.UserMessagingPlatform;
 
-import k4.Unit;
+import kotlin.Unit;
 
-import n1.AdRequest;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
 import n1.AdSize;
-import n1.AdView;
 
 public final class MainActivityK extends AppCompatActivity {
     public static final Companion Companion = new Companion();
@@ -69,7 +70,7 @@ public final class MainActivityK extends AppCompatActivity {
         // After recreation the fragment manager restores MainFragment itself; adding it again
         // would stack a second copy in the container.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().n(R.id.container, new MainFragment()).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new MainFragment()).commit();
         }
 
 
@@ -194,11 +195,10 @@ public final class MainActivityK extends AppCompatActivity {
     }
 
     private void setupBackCallback() {
-        // mask 2 leaves "enabled" at its default
-        backPressedCallback = OnBackPressedDispatcherKt.addCallback$default(
+        backPressedCallback = OnBackPressedDispatcherKt.addCallback(
                 getOnBackPressedDispatcher(),
                 this,
-                false,
+                true,
                 self -> {
                     //show the exit dialog
                     (new ExitDialog()).show(MainActivityK.this);
@@ -206,9 +206,7 @@ public final class MainActivityK extends AppCompatActivity {
                     // falls through to the default back handling.
                     backPressedCallback.setEnabled(false);
                     return Unit.INSTANCE;
-                },
-                2,
-                null
+                }
         );
     }
 

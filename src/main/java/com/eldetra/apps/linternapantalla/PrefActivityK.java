@@ -31,8 +31,8 @@ public final class PrefActivityK extends AppCompatActivity {
         FragmentTransaction ft = fm.beginTransaction();
         // The fragment fills the window's root content view, so this activity needs no layout of
         // its own.
-        ft.n(android.R.id.content,prefsFragment = new BrightnessSettingsFragment());
-        ft.g();
+        ft.add(android.R.id.content,prefsFragment = new BrightnessSettingsFragment());
+        ft.commit();
     }
 
 }

@@ -23,9 +23,9 @@ import android.widget.RadioGroup
 import android.widget.SeekBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
-import color.ColorConverter
-import y.h_2
-import z.a_2
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.graphics.ColorUtils
+import util.ColorConverter
 
 class RGBActivity : AppCompatActivity(), View.OnClickListener {
 
@@ -267,7 +267,7 @@ class RGBActivity : AppCompatActivity(), View.OnClickListener {
         if (selectedFavIndex != index) favViews[selectedFavIndex]!!.background = null
         // Only the selected favorite carries a background; it is the highlight that any manual
         // edit removes.
-        favViews[index]!!.background = h_2.e(resources, R.drawable.shape_thumb, null)
+        favViews[index]!!.background = ResourcesCompat.getDrawable(resources, R.drawable.shape_thumb, null)
         selectedFavIndex = index
     }
     /**
@@ -293,7 +293,7 @@ class RGBActivity : AppCompatActivity(), View.OnClickListener {
     private fun setLightnessGradient(hue: Float, saturation: Int) {
         // Stops run from black, through the hue at the current saturation with lightness 0.5, to
         // white; saturation 60 becomes 0.6.
-        val coords = intArrayOf(Color.rgb(0, 0, 0), a_2.a(floatArrayOf(hue, saturation.toFloat() / 100, 0.5f)), Color.rgb(255, 255, 255))
+        val coords = intArrayOf(Color.rgb(0, 0, 0), ColorUtils.HSLToColor(floatArrayOf(hue, saturation.toFloat() / 100, 0.5f)), Color.rgb(255, 255, 255))
         val gd = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, coords)
         gd.cornerRadius = 50f
         // A new GradientDrawable starts with empty bounds; copying the old drawable's bounds keeps
@@ -336,7 +336,7 @@ class RGBActivity : AppCompatActivity(), View.OnClickListener {
     private fun setSaturationGradient(hue: Float, lightness: Int) {
         // Stops are the hue at the current lightness with saturation 0 and 1; lightness 50 becomes
         // 0.5.
-        val coords = intArrayOf(a_2.a(floatArrayOf(hue, 0f, lightness.toFloat() / 100)), a_2.a(floatArrayOf(hue, 1f, lightness.toFloat() / 100)))
+        val coords = intArrayOf(ColorUtils.HSLToColor(floatArrayOf(hue, 0f, lightness.toFloat() / 100)), ColorUtils.HSLToColor(floatArrayOf(hue, 1f, lightness.toFloat() / 100)))
         val gd = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, coords)
         gd.cornerRadius = 50f
         savedBounds = sbSaturation.progressDrawable.copyBounds()

@@ -34,10 +34,10 @@ public final class SleepActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sleep);
 
-        sleepTimeText = findViewById(R.id.textSleepTime);
-        increaseButton = findViewById(R.id.btIncreaseTime);
-        decreaseButton = findViewById(R.id.btDecreaseTime);
-        okButton = findViewById(R.id.btOk);
+        sleepTimeText = findViewById(R.id.sleep_time);
+        increaseButton = findViewById(R.id.sleep_button_more);
+        decreaseButton = findViewById(R.id.sleep_button_less);
+        okButton = findViewById(R.id.btSleepOK);
 
         increaseButton.setOnClickListener(this::handleIncreaseClick);
         decreaseButton.setOnClickListener(this::handleDecreaseClick);
@@ -74,7 +74,7 @@ public final class SleepActivity extends AppCompatActivity {
             sleepTimeText.setText(sleepTime + " min");
 
             if (sleepTime == 0) {
-                sleepTimeText.setText(R.string.sleep_time_off);
+                sleepTimeText.setText(R.string.sleepTimer_time_off);
                 decreaseButton.setImageResource(R.drawable.ic_arrow_decrease_off);
             } else {
                 sleepTimeText.setText(sleepTime + " min");
