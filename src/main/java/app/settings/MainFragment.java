@@ -491,7 +491,7 @@ public final class MainFragment extends Fragment implements View.OnClickListener
             brightness  = (sharedPrefs.getFloat("fNivelBrillo", 1.0f));
             // Inverse of the seek bar mapping: a stored 0.5 becomes progress 49, which the
             // listener turns back into 0.5. With the 1.0 default the bar lands on 99.
-            brightnessSeekBar.setProgress((int)(brightness*100)-1);
+            brightnessSeekBar.setProgress(Math.round(brightness*100)-1);
 
             // When full brightness control is off, the chosen level is kept and passed to Lights,
             // but the window keeps its original brightness.

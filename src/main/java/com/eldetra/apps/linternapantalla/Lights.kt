@@ -377,7 +377,7 @@ class Lights : AppCompatActivity() {
         else {
             brightness = prefs.getFloat("fNivelBrillo", 1f)
             // Inverse of the seek bar mapping: 1.0 gives progress 99.
-            seekBrightness.progress = (brightness * 100).toInt() - 1
+            seekBrightness.progress = Math.round(brightness * 100) - 1
 
             setScreenBrightness(brightness)
         }
