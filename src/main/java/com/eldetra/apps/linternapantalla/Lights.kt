@@ -499,8 +499,9 @@ class Lights : AppCompatActivity() {
             returnIntent.putExtra("sleepTaskCompleted", sleepTaskCompleted)
             setResult(RESULT_OK, returnIntent)
         }
-        // Only a level that differs from the starting one is written back.
-        if (brightness != originalBrightness) {
+        // Only a level that differs from the starting one is written back. 0 marks the brightness
+        // option as off (onResume), and as in MainFragment it never overwrites the user's level.
+        if (brightness != originalBrightness && brightness != 0f) {
             val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
 
             editor.putFloat("fNivelBrillo", brightness)
