@@ -25,7 +25,7 @@ public class RGBActivity_v21 extends Activity
 	private ImageView ivVPrevia;
 	private SeekBar sbR, sbG, sbB;
 	private EditText etValorR, etValorG, etValorB, etValorHex;
-	private boolean hexFocus = true, seek_R = true, seek_G = false,
+	private boolean hexFocus = true, seek_R = false, seek_G = false,
 									seek_B = false, get_color = true;
 	private String valorHex = "";
 	private Intent propositoIntent;
