@@ -1,5 +1,8 @@
 package com.eldetra.apps.linternapantalla;
 
+import static com.eldetra.apps.linternapantalla.LightsTest.advance;
+import static com.eldetra.apps.linternapantalla.LightsTest.background;
+import static com.eldetra.apps.linternapantalla.LightsTest.runs;
 import static com.eldetra.apps.linternapantalla.MainScreenTest.resId;
 import static com.eldetra.apps.linternapantalla.PickersTest.drag;
 import static com.eldetra.apps.linternapantalla.PickersTest.progress;
@@ -14,7 +17,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,7 +44,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** The screens of earlier versions, each started with an explicit intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +58,6 @@ public class EarlierVersionsTest {
 
     private static Intent intent(Class<?> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
-    }
-
-    private static int background(Activity activity, int id) {
-        return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
     }
 
     // MainActivity with FragmentVista
@@ -164,14 +161,6 @@ public class EarlierVersionsTest {
                 .putExtra("fBrillo", 0f).putExtra("sonido", false);
     }
 
-    /** Moves the clock in 10 ms steps, a frame each, so the controls' fades run. */
-    private static void advance(long ms) {
-        ShadowLooper.idleMainLooper();
-        for (long t = 0; t < ms; t += 10) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        }
-    }
-
     private static Luces startLuces(Intent intent) {
         ShadowChoreographer.setPaused(true);
         return Robolectric.buildActivity(Luces.class, intent).setup().get();
@@ -194,57 +183,29 @@ public class EarlierVersionsTest {
 
     @Test
     public void lucesStrobeUsesItsBarsAndKeepsThem() {
+        prefs.edit().putInt("nFrecuenciaOn", 40).putInt("nFrecuenciaOff", 80).commit();
+        ShadowChoreographer.setPaused(true);
         ActivityController<Luces> controller = Robolectric.buildActivity(Luces.class, luces("estrobo", 1)).setup();
         Luces activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sbEstroboOn).getVisibility());
-        ((SeekBar) activity.findViewById(R.id.sbEstroboOn)).setProgress(40);
-        ((SeekBar) activity.findViewById(R.id.sbEstroboOff)).setProgress(80);
         assertEquals("ON:  600 ms", text(activity, R.id.tvVelocidadOn));
         assertEquals("OFF:  200 ms", text(activity, R.id.tvVelocidadOff));
+        advance(300);
+        assertEquals(Arrays.asList(600L, 200L, 600L, 200L), runs(activity, R.id.rlLuces, 1700, 0xffff0000));
 
-        advance(2000);
-        int lit = 0xffff0000;
-        long start = -1;
-        StringBuilder pattern = new StringBuilder();
-        int previous = background(activity, R.id.rlLuces);
-        for (long t = 0; t < 3000; t += 10) {
-            advance(10);
-            int now = background(activity, R.id.rlLuces);
-            if (now != previous) {
-                if (start >= 0) pattern.append(previous == lit ? "on " : "off ").append(t - start).append(';');
-                start = t;
-                previous = now;
-            }
-        }
-        assertTrue(pattern.toString(), pattern.toString().startsWith("on 600;off 200;") || pattern.toString().startsWith("off 200;on 600;"));
-
+        ((SeekBar) activity.findViewById(R.id.sbEstroboOff)).setProgress(50);
         controller.pause().stop();
         assertEquals(40, prefs.getInt("nFrecuenciaOn", -1));
-        assertEquals(80, prefs.getInt("nFrecuenciaOff", -1));
-        Luces again = Robolectric.buildActivity(Luces.class, luces("estrobo", 1)).setup().get();
-        assertEquals(40, ((SeekBar) again.findViewById(R.id.sbEstroboOn)).getProgress());
+        assertEquals(50, prefs.getInt("nFrecuenciaOff", -1));
     }
 
     @Test
     public void lucesSosFlashesTheSosPattern() {
         Luces activity = startLuces(luces("sos", 0));
         advance(300);
-        assertEquals(0xffffffff, background(activity, R.id.rlLuces));
-        StringBuilder lengths = new StringBuilder();
-        int previous = 0xffffffff;
-        long length = 0;
-        for (long t = 0; t < 7000; t += 10) {
-            advance(10);
-            length += 10;
-            int now = background(activity, R.id.rlLuces);
-            if (now != previous) {
-                lengths.append(length).append(' ');
-                previous = now;
-                length = 0;
-            }
-        }
-        assertTrue(lengths.toString(), lengths.toString().startsWith(
-                "200 300 200 300 200 300 700 300 700 300 700 300 200 300 200 300 200 700 200 "));
+        List<Long> expected = Arrays.asList(200L, 300L, 200L, 300L, 200L, 300L, 700L, 300L, 700L, 300L,
+                700L, 300L, 200L, 300L, 200L, 300L, 200L, 700L, 200L);
+        assertEquals(expected, runs(activity, R.id.rlLuces, 7000, 0xffffffff).subList(0, expected.size()));
     }
 
     @Test

@@ -63,22 +63,22 @@ public class LightsTest {
         }
     }
 
-    static int background(Activity activity) {
-        return ((ColorDrawable) activity.findViewById(R.id.rlLights).getBackground()).getColor();
+    static int background(Activity activity, int id) {
+        return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
     }
 
     @Test
     public void steadyLightFadesInFromBlack() {
         Lights activity = start(lights("linterna", 3)).get();
-        assertEquals(Color.BLACK, background(activity));
+        assertEquals(Color.BLACK, background(activity, R.id.rlLights));
         advance(2500);
-        assertEquals(Color.YELLOW, background(activity));
+        assertEquals(Color.YELLOW, background(activity, R.id.rlLights));
 
         Intent rgb = lights("linterna", 0).putExtra("sModoColor", "rgb")
                 .putExtra("valorR", 10).putExtra("valorG", 200).putExtra("valorB", 30);
         activity = start(rgb).get();
         advance(2500);
-        assertEquals(Color.rgb(10, 200, 30), background(activity));
+        assertEquals(Color.rgb(10, 200, 30), background(activity, R.id.rlLights));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class LightsTest {
         List<Long> times = new ArrayList<>();
         advance(0);
         for (long t = 0; t < 9500; t += 10) {
-            int color = background(activity);
+            int color = background(activity, R.id.rlLights);
             if (presets.contains(color) && (seen.isEmpty() || seen.get(seen.size() - 1) != color)) {
                 seen.add(color);
                 times.add(t);
@@ -131,7 +131,7 @@ public class LightsTest {
                 ((TextView) activity.findViewById(R.id.tvSpeedOff)).getText().toString());
         ((SeekBar) activity.findViewById(R.id.sbStrobeOff)).setProgress(50);
 
-        assertEquals(Arrays.asList(250L, 500L, 250L, 500L), runs(activity, 1500, Color.GREEN).subList(0, 4));
+        assertEquals(Arrays.asList(250L, 500L, 250L, 500L), runs(activity, R.id.rlLights, 1500, Color.GREEN).subList(0, 4));
         controller.pause().stop();
         assertEquals(75, prefs.getInt("nFrecuenciaOn", -1));
         assertEquals(50, prefs.getInt("nFrecuenciaOff", -1));
@@ -142,20 +142,20 @@ public class LightsTest {
         Lights activity = start(lights("sos", 1)).get();
         List<Long> expected = Arrays.asList(200L, 300L, 200L, 300L, 200L, 300L, 700L, 300L, 700L, 300L,
                 700L, 300L, 200L, 300L, 200L, 300L, 200L, 700L, 200L, 300L);
-        assertEquals(expected, runs(activity, 7000, Color.RED).subList(0, expected.size()));
+        assertEquals(expected, runs(activity, R.id.rlLights, 7000, Color.RED).subList(0, expected.size()));
     }
 
-    /** Lengths of the alternating lit and dark stretches, lit first, sampled every 10 ms. */
-    private static List<Long> runs(Activity activity, long total, int lit) {
+    /** Lengths of the alternating lit and dark stretches of a view, lit first, sampled every 10 ms. */
+    static List<Long> runs(Activity activity, int id, long total, int lit) {
         List<Long> runs = new ArrayList<>();
         advance(0);
-        assertEquals(lit, background(activity));
+        assertEquals(lit, background(activity, id));
         int current = lit;
         long length = 0;
         for (long t = 0; t < total; t += 10) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             length += 10;
-            int now = background(activity);
+            int now = background(activity, id);
             if (now != current) {
                 assertEquals(current == lit ? Color.BLACK : lit, now);
                 runs.add(length);

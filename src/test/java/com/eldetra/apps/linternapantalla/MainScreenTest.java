@@ -70,12 +70,7 @@ public class MainScreenTest {
 
     @Test
     public void launcherShowsMainFragmentAndBannerAfterConsent() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        String launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launch, 0).get(0).activityInfo.name;
-        MainActivityK activity = (MainActivityK) Robolectric
-                .buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get();
+        MainActivityK activity = (MainActivityK) Robolectric.buildActivity(StartApp.launcher()).setup().get();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
         ViewGroup adContainer = activity.findViewById(R.id.ad_view_container);
