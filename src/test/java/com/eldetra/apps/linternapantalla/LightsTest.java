@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -164,6 +165,44 @@ public class LightsTest {
             }
         }
         return runs;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text heights
+    public void panelOpensAtTheMainScreensBarAndFitsTheWindow() {
+        prefs.edit().putBoolean("cbSonido", false).commit();
+        for (String screen : new String[] {"", "w360dp-h640dp"}) {
+            if (!screen.isEmpty()) RuntimeEnvironment.setQualifiers(screen);
+            MainActivityK main = Robolectric.buildActivity(MainActivityK.class).setup().get();
+            advance(100);
+            int barY = top(main.findViewById(R.id.rlBrightnessBar));
+            // Steady preset 0, then preset 8 with its speed bar, then strobe with its two bars.
+            for (int[] taps : new int[][] {{0, 0}, {8, 0}, {0, 1}}) {
+                for (int i = 0; i < taps[0]; i++) main.findViewById(R.id.btColor).performClick();
+                if (taps[1] == 1) main.findViewById(R.id.btStrobe).performClick();
+                main.findViewById(R.id.btSwitch).performClick();
+                Intent intent = shadowOf(main).getNextStartedActivity();
+                assertEquals(barY, intent.getIntExtra("positionY", -1));
+
+                Lights activity = start(intent).get();
+                advance(100);
+                int height = activity.getWindow().getDecorView().getHeight();
+                View off = activity.findViewById(R.id.btOff);
+                for (int id : new int[] {R.id.sbBrightness, R.id.sbRGBSpeed, R.id.tvRGBSpeed, R.id.sbStrobeOn,
+                        R.id.tvSpeedOn, R.id.sbStrobeOff, R.id.tvSpeedOff}) {
+                    View view = activity.findViewById(id);
+                    if (view.getVisibility() == View.GONE || ((View) view.getParent()).getVisibility() == View.GONE) continue;
+                    assertTrue(screen + " " + view, top(view) >= 0 && top(view) + view.getHeight() <= height);
+                    assertTrue(screen + " " + view, top(view) + view.getHeight() <= top(off) || top(off) + off.getHeight() <= top(view));
+                }
+            }
+        }
+    }
+
+    static int top(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
     }
 
     @Test
