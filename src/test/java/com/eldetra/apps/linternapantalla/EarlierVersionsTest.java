@@ -230,7 +230,7 @@ public class EarlierVersionsTest {
 
     // RGBActivity (screen_rgb)
 
-    private static RGBActivity rgbPicker(String hex) {
+    static RGBActivity rgbPicker(String hex) {
         return Robolectric.buildActivity(RGBActivity.class, intent(RGBActivity.class).putExtra("hexValue", hex)).setup().get();
     }
 

@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -165,6 +168,57 @@ public class PickersTest {
         assertEquals("102000", shadowOf(activity).getResultIntent().getStringExtra("hexValue"));
         hex.clearFocus();
         assertEquals("102000", hex.getText().toString());
+    }
+
+    @Test
+    public void hexFieldsTakeSixDigitsSoThePickersOpenAgain() {
+        RGBActivityK activity = picker("ffffff");
+        type(activity, R.id.etValor_hex, "c0ffee7");
+        activity.findViewById(R.id.btOk).performClick();
+        assertEquals("c0ffee", shadowOf(activity).getResultIntent().getStringExtra("hexValue"));
+        picker("ffffff");
+
+        RGBActivity earlier = EarlierVersionsTest.rgbPicker("ffffff");
+        type(earlier, R.id.etHex, "c0ffee7");
+        earlier.findViewById(R.id.btnOk).performClick();
+        assertEquals("c0ffee", shadowOf(earlier).getResultIntent().getStringExtra("hexValue"));
+        EarlierVersionsTest.rgbPicker("ffffff");
+    }
+
+    /** Each picker's preview, red and saturation bars, then its R, G, B and H, S, L fields. */
+    private static final int[][] IDS = {
+            {R.id.ivVistaPreviaColor, R.id.sbValorR, R.id.sbValueS, R.id.etValor_R, R.id.etValor_G, R.id.etValor_B,
+                    R.id.etValue_h, R.id.etValue_s, R.id.etValue_l},
+            {R.id.ivRgbThumb, R.id.seekbarRed, R.id.seekbarSaturation, R.id.etRed, R.id.etGreen, R.id.etBlue,
+                    R.id.etHue, R.id.etSaturacion, R.id.etBrillo}};
+
+    private static Activity open(int which, String mode, String hex) {
+        prefsOf().edit().putString("radioSelected", mode).commit();
+        return which == 0 ? picker(hex) : EarlierVersionsTest.rgbPicker(hex);
+    }
+
+    private static String fields(Activity activity, int[] ids, String mode) {
+        int first = mode.equals("rgb") ? 3 : 6;
+        return text(activity, ids[first]) + "/" + text(activity, ids[first + 1]) + "/" + text(activity, ids[first + 2]);
+    }
+
+    @Test
+    public void everyFieldShowsItsChannelWhenThePickersOpen() {
+        for (int which = 0; which < 2; which++) {
+            int[] ids = IDS[which];
+            assertEquals("255/0/0", fields(open(which, "rgb", "ff0000"), ids, "rgb"));
+            assertEquals("255/255/255", fields(open(which, "rgb", "ffffff"), ids, "rgb"));
+            assertEquals("0/100/50", fields(open(which, "hsl", "ff0000"), ids, "hsl"));
+            for (String mode : new String[] {"rgb", "hsl"}) {
+                Activity activity = open(which, mode, "000000");
+                assertEquals("0/0/0", fields(activity, ids, mode));
+                assertEquals(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN),
+                        ((ImageView) activity.findViewById(ids[0])).getColorFilter());
+                SeekBar bar = activity.findViewById(ids[mode.equals("rgb") ? 1 : 2]);
+                assertArrayEquals(new int[] {Color.BLACK, mode.equals("rgb") ? Color.RED : Color.BLACK},
+                        ((GradientDrawable) bar.getProgressDrawable()).getColors());
+            }
+        }
     }
 
     @Test
