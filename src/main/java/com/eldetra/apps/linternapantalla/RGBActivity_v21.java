@@ -318,7 +318,7 @@ public class RGBActivity_v21 extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_rgb);
+		setContentView(R.layout.activity_rgb_v21);
 	
 		ivVPrevia = (ImageView) findViewById(R.id.ivVistaPreviaColor);
 		sbR = (SeekBar) findViewById(R.id.sbValorR);

@@ -10,6 +10,7 @@ import static com.eldetra.apps.linternapantalla.PickersTest.text;
 import static com.eldetra.apps.linternapantalla.PickersTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -318,6 +319,24 @@ public class EarlierVersionsTest {
         assertEquals(0, progress(activity, R.id.sbValorR));
         activity.findViewById(R.id.btCancelar).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void rgbActivityV21ShowsItsColoursOnItsOwnControlsAndTakesSixHexDigits() {
+        Intent start = intent(RGBActivity_v21.class).putExtra("valorR", 0).putExtra("valorG", 0).putExtra("valorB", 0);
+        RGBActivity_v21 activity = Robolectric.buildActivity(RGBActivity_v21.class, start).setup().get();
+        assertNull(((ImageView) activity.findViewById(R.id.ivVistaPreviaColor)).getDrawable());
+        assertEquals(Color.BLACK, background(activity, R.id.ivVistaPreviaColor));
+        assertNull(((ImageView) activity.findViewById(R.id.ivColorFav1)).getDrawable());
+        assertNull(activity.findViewById(R.id.ivColorFav6));
+        assertNull(activity.findViewById(R.id.rlHSLContainer));
+        assertNull(activity.findViewById(R.id.systemColor_radio_group));
+
+        type(activity, R.id.etValor_hex, "c0ffee7");
+        activity.findViewById(R.id.btOk).performClick();
+        assertEquals(0xee, shadowOf(activity).getResultIntent().getIntExtra("valorB", -1));
+        activity = Robolectric.buildActivity(RGBActivity_v21.class, intent(RGBActivity_v21.class)).setup().get();
+        assertEquals(0xffc0ffee, background(activity, R.id.ivColorFav1));
     }
 
     // SleepActivity
