@@ -100,10 +100,11 @@ class RGBActivity : AppCompatActivity(), View.OnClickListener {
                 if (!validHexValues.any { it == hexValue[i] }) {
                     builder.setCharAt(i, '0')
                     hexValue = builder.toString()
-                    // Detach this watcher while rewriting the text, otherwise setText would run
-                    // afterTextChanged again for the same edit.
+                    // Detach this watcher while rewriting the text, otherwise the replacement would
+                    // run afterTextChanged again for the same edit. It is made in place, so the
+                    // cursor stays where the user is typing.
                     etValueHex.removeTextChangedListener(this)
-                    etValueHex.setText(hexValue)
+                    editable.replace(i, i + 1, "0")
                     etValueHex.addTextChangedListener(this)
                 }
             }
@@ -797,9 +798,10 @@ class RGBActivity : AppCompatActivity(), View.OnClickListener {
             val filter = PorterDuffColorFilter(Color.parseColor("#" + favColors[i]), PorterDuff.Mode.SRC_IN)
             favViews[i]!!.drawable.colorFilter = filter
         }
-        // Gestionar el seleccionado
+        // Gestionar el seleccionado. Only the first resume restores the saved favorite; later
+        // resumes keep the color being edited.
         favCount = preference.getInt("favColorsUsed", favCount)
-        if (favCount > 0) {
+        if (favCount > 0 && firstLoad) {
             selectedFavIndex = preference.getInt("favColorSelected", 0)
             selectFavColor(selectedFavIndex)
         }

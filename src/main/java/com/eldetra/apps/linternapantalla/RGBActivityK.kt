@@ -125,10 +125,11 @@ class RGBActivityK : AppCompatActivity(), View.OnClickListener {
                 if (!bandera) {
                     str.setCharAt(i, '0')
                     hexValue = str.toString()
-                    // The watcher is detached while the corrected text is written back, so setText
-                    // does not call afterTextChanged again on the same edit.
+                    // The watcher is detached while the corrected text is written back, so the
+                    // replacement does not call afterTextChanged again on the same edit. It is
+                    // made in place, so the cursor stays where the user is typing.
                     hexInput.removeTextChangedListener(this)
-                    hexInput.setText(hexValue)
+                    s.replace(i, i + 1, "0")
                     hexInput.addTextChangedListener(this)
                 }
             }
@@ -706,8 +707,9 @@ class RGBActivityK : AppCompatActivity(), View.OnClickListener {
         favColorsUsed = sharedPreferences.getInt("favColorsUsed", favColorsUsed)
 
         //Background (selected slot on activity start) (if there are saved colors at all)
-        if (favColorsUsed > 0) {
-            // The saved slot is restored only when at least one favorite has been stored.
+        if (favColorsUsed > 0 && resumed) {
+            // The saved slot is restored only on the first resume, and only when at least one
+            // favorite has been stored. Later resumes keep the color being edited.
             selectedFavIndex = sharedPreferences.getInt("favColorSelected", 0)
             highlightFavSlot(
                 selectedFavIndex

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -183,6 +184,28 @@ public class PickersTest {
         earlier.findViewById(R.id.btnOk).performClick();
         assertEquals("c0ffee", shadowOf(earlier).getResultIntent().getStringExtra("hexValue"));
         EarlierVersionsTest.rgbPicker("ffffff");
+    }
+
+    @Test
+    public void editedColourOutlivesLeavingThePickersWithFavouritesSaved() {
+        prefs.edit().putString("radioSelected", "rgb").commit();
+        picker("aa0000").findViewById(R.id.btOk).performClick();
+        prefs.edit().putString("hexValue", "ffffff").commit();
+        ActivityController<RGBActivityK> controller =
+                Robolectric.buildActivity(RGBActivityK.class, fromMain(R.id.btRGB, R.id.btRGB)).setup();
+        drag(controller.get(), R.id.sbValorR, 0);
+        controller.pause().stop().restart().resume();
+        assertEquals("00ffff", text(controller.get(), R.id.etValor_hex));
+        controller.get().findViewById(R.id.btOk).performClick();
+        assertEquals("00ffff", shadowOf(controller.get()).getResultIntent().getStringExtra("hexValue"));
+
+        ActivityController<RGBActivity> earlier = Robolectric.buildActivity(RGBActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RGBActivity.class).putExtra("hexValue", "ffffff")).setup();
+        drag(earlier.get(), R.id.seekbarGreen, 0);
+        earlier.pause().resume();
+        assertEquals("ff00ff", text(earlier.get(), R.id.etHex));
+        earlier.get().findViewById(R.id.btnOk).performClick();
+        assertEquals("ff00ff", shadowOf(earlier.get()).getResultIntent().getStringExtra("hexValue"));
     }
 
     /** Each picker's preview, red and saturation bars, then its R, G, B and H, S, L fields. */
