@@ -170,10 +170,11 @@ public class Luces extends Activity {
     }
 
     /**
-     * This removes only the runnable that matches the current lightType.
+     * This removes only the runnable that matches the current lightType. In linterna mode the
+     * strobe runnable runs the random colours.
      */
     private void stopCallbacks() {
-        if (lightType.equals("estrobo"))
+        if (lightType.equals("estrobo") || lightType.equals("linterna"))
             strobeHandler.removeCallbacks(strobeRunnable);
 
         if (lightType.equals("sos"))
@@ -417,9 +418,6 @@ public class Luces extends Activity {
         // The switch sound plays on every pause, not only when the user turns the light off.
         if(soundEnabled)
             playSwitchSound();
-
-        if(!lightType.equals("linterna"))
-            stopCallbacks();
     }
 
     protected void onResume() {
@@ -465,6 +463,8 @@ public class Luces extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+        // The loops posted in onStart stop here, so a pause alone leaves them running.
+        stopCallbacks();
 
         // The strobe bar positions are saved here and restored in onResume. commit writes at once.
         if(lightType.equals("estrobo")) {

@@ -173,13 +173,19 @@ public class EarlierVersionsTest {
         assertEquals(0xff00ffff, background(activity, R.id.rlLuces));
         assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0);
 
-        activity = Robolectric.buildActivity(Luces.class, luces("linterna", 8)).setup().get();
+        ActivityController<Luces> controller = Robolectric.buildActivity(Luces.class, luces("linterna", 8)).setup();
+        activity = controller.get();
         List<Integer> colours = Arrays.asList(0xffff0000, Color.rgb(255, 102, 0), 0xffffff00, 0xff00ff00,
                 0xff00ffff, 0xff0000ff, 0xffff00ff);
         for (int i = 0; i < 5; i++) {
             advance(1000);
             assertTrue(colours.contains(background(activity, R.id.rlLuces)));
         }
+        // Leaving the screen stops the colour changes: the black set here stays.
+        controller.pause().stop().destroy();
+        activity.findViewById(R.id.rlLuces).setBackgroundColor(Color.BLACK);
+        advance(3000);
+        assertEquals(Color.BLACK, background(activity, R.id.rlLuces));
     }
 
     @Test
@@ -193,6 +199,10 @@ public class EarlierVersionsTest {
         assertEquals("OFF:  200 ms", text(activity, R.id.tvVelocidadOff));
         advance(300);
         assertEquals(Arrays.asList(600L, 200L, 600L, 200L), runs(activity, R.id.rlLuces, 1700, 0xffff0000));
+
+        // A dialog over the screen pauses it without stopping it; the flashes go on after it.
+        controller.pause().resume();
+        assertEquals(Arrays.asList(500L, 200L), runs(activity, R.id.rlLuces, 1200, 0xffff0000));
 
         ((SeekBar) activity.findViewById(R.id.sbEstroboOff)).setProgress(50);
         controller.pause().stop();
