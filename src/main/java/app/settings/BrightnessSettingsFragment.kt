@@ -107,6 +107,8 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
         val toolbar = child as Toolbar
         toolbar.setNavigationOnClickListener { view ->
             showInterstitialAd()
+            // As in the back callback, which would otherwise show the ad a second time.
+            backPressCallback.isEnabled = false
             requireActivity().onBackPressedDispatcher.onBackPressed()
         }
     }
@@ -257,9 +259,11 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
                     // status is rechecked. Statuses 3 and 1 load the ad, and 0 reloads the form.
                     // Any other value does nothing.
                     when(consentInformation!!.getConsentStatus()){
-                        2 -> run {
+                        // The form may finish loading after the user has left this screen;
+                        // it is then not shown.
+                        2 -> activity?.let { host ->
                             consentForm.show(
-                                requireActivity(),
+                                host,
                                 { formError ->
                                     // Handle dismissal by reloading form.
                                     showConsentForm()

@@ -90,10 +90,11 @@ public class RGBActivity_v21 extends Activity
 				{
 					sb.setCharAt(a, '0');
 					currentColorHex = sb.toString();
-					// The watcher is detached while it rewrites the field, so its own setText does
-					// not re-enter afterTextChanged.
+					// The watcher is detached while it rewrites the field, so its own replacement
+					// does not re-enter afterTextChanged. It is made in place, so the cursor stays
+					// where the user is typing.
 					etValorHex.removeTextChangedListener(this);
-					etValorHex.setText(currentColorHex);
+					s.replace(a, a + 1, "0");
 					etValorHex.addTextChangedListener(this);
 				}
 			}
