@@ -241,8 +241,12 @@ public class EarlierVersionsTest {
 
     // RGBActivity (screen_rgb)
 
+    static ActivityController<RGBActivity> rgbPickerController(String hex) {
+        return Robolectric.buildActivity(RGBActivity.class, intent(RGBActivity.class).putExtra("hexValue", hex)).setup();
+    }
+
     static RGBActivity rgbPicker(String hex) {
-        return Robolectric.buildActivity(RGBActivity.class, intent(RGBActivity.class).putExtra("hexValue", hex)).setup().get();
+        return rgbPickerController(hex).get();
     }
 
     @Test

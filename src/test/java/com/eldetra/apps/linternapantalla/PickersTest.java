@@ -49,9 +49,13 @@ public class PickersTest {
         return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
-    private static RGBActivityK picker(String hex) {
+    private static ActivityController<RGBActivityK> pickerController(String hex) {
         prefsOf().edit().putString("hexValue", hex).commit();
-        return Robolectric.buildActivity(RGBActivityK.class, fromMain(R.id.btRGB, R.id.btRGB)).setup().get();
+        return Robolectric.buildActivity(RGBActivityK.class, fromMain(R.id.btRGB, R.id.btRGB)).setup();
+    }
+
+    private static RGBActivityK picker(String hex) {
+        return pickerController(hex).get();
     }
 
     private static SharedPreferences prefsOf() {
@@ -190,17 +194,14 @@ public class PickersTest {
     public void editedColourOutlivesLeavingThePickersWithFavouritesSaved() {
         prefs.edit().putString("radioSelected", "rgb").commit();
         picker("aa0000").findViewById(R.id.btOk).performClick();
-        prefs.edit().putString("hexValue", "ffffff").commit();
-        ActivityController<RGBActivityK> controller =
-                Robolectric.buildActivity(RGBActivityK.class, fromMain(R.id.btRGB, R.id.btRGB)).setup();
+        ActivityController<RGBActivityK> controller = pickerController("ffffff");
         drag(controller.get(), R.id.sbValorR, 0);
         controller.pause().stop().restart().resume();
         assertEquals("00ffff", text(controller.get(), R.id.etValor_hex));
         controller.get().findViewById(R.id.btOk).performClick();
         assertEquals("00ffff", shadowOf(controller.get()).getResultIntent().getStringExtra("hexValue"));
 
-        ActivityController<RGBActivity> earlier = Robolectric.buildActivity(RGBActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RGBActivity.class).putExtra("hexValue", "ffffff")).setup();
+        ActivityController<RGBActivity> earlier = EarlierVersionsTest.rgbPickerController("ffffff");
         drag(earlier.get(), R.id.seekbarGreen, 0);
         earlier.pause().resume();
         assertEquals("ff00ff", text(earlier.get(), R.id.etHex));
