@@ -26,11 +26,11 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
 import com.google.android.material.appbar.AppBarLayout
 import com.eldetra.apps.linternapantalla.R
-import i4.ConsentForm
-import i4.ConsentInformation
-import i4.ConsentRequestParameters
-import i4.e_2
-import i4.UserMessagingPlatform
+import com.google.android.ump.ConsentForm
+import com.google.android.ump.ConsentInformation
+import com.google.android.ump.ConsentRequestParameters
+import com.google.android.ump.FormError
+import com.google.android.ump.UserMessagingPlatform
 import n1.m_2
 import y1.a_2
 
@@ -217,18 +217,18 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
     }
     private fun onConsentInfoUpdated() {
         // según el estado del consentimiento, cargar el intersticial o pedir el formulario
-        if(consentInformation!!.getConsentStatus() == 1){
+        if(consentInformation!!.consentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED){
             loadInterstitialAd(false)
         }else{
-            // Cargar el formulario de consentimiento solo cuando c() devuelve true
-            if(consentInformation!!.c()){
+            // Cargar el formulario de consentimiento solo cuando hay uno disponible
+            if(consentInformation!!.isConsentFormAvailable){
                 showConsentForm()
             }
         }
     }
 
 
-    private fun onConsentInfoError(error: e_2) {
+    private fun onConsentInfoError(error: FormError) {
         // Manejar el error
         loadInterstitialAd(true)
     }
@@ -255,13 +255,13 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
                 it,
                 { consentForm ->
                     this@BrightnessSettingsFragment.consentForm = consentForm
-                    // Status 2 shows the form, and its callback calls showConsentForm again so the
-                    // status is rechecked. Statuses 3 and 1 load the ad, and 0 reloads the form.
-                    // Any other value does nothing.
-                    when(consentInformation!!.getConsentStatus()){
+                    // REQUIRED shows the form, and its callback calls showConsentForm again so the
+                    // status is rechecked. OBTAINED and NOT_REQUIRED load the ad, and UNKNOWN
+                    // reloads the form. Any other value does nothing.
+                    when(consentInformation!!.consentStatus){
                         // The form may finish loading after the user has left this screen;
                         // it is then not shown.
-                        2 -> activity?.let { host ->
+                        ConsentInformation.ConsentStatus.REQUIRED -> activity?.let { host ->
                             consentForm.show(
                                 host,
                                 { formError ->
@@ -270,15 +270,15 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
                                 }
                             )
                         }
-                        3 -> run {
+                        ConsentInformation.ConsentStatus.OBTAINED -> run {
                             // mostrar la preferencia para que el usuario pueda cambiar la decisión de consentimiento pulsando.
                             addConsentPreference()
                             loadInterstitialAd(false)
                         }
-                        0 -> run {
+                        ConsentInformation.ConsentStatus.UNKNOWN -> run {
                             showConsentForm()
                         }
-                        1 -> run {
+                        ConsentInformation.ConsentStatus.NOT_REQUIRED -> run {
                             loadInterstitialAd(false)
                         }
                     }

@@ -20,10 +20,10 @@ import app.settings.MainFragment;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.MobileAds;
 
-import i4.ConsentForm;
-import i4.ConsentInformation;
-import i4.ConsentRequestParameters;
-import i4.UserMessagingPlatform;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 import kotlin.Unit;
 
@@ -115,14 +115,14 @@ public final class MainActivityK extends AppCompatActivity {
         ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 
         consentInfo = UserMessagingPlatform.getConsentInformation(this);
-        // The success callback may end without loading any banner: if the status is not 1 and c()
-        // is false, initAds is never called.
+        // The success callback may end without loading any banner: if consent is required and no
+        // form is available, initAds is never called.
         consentInfo.requestConsentInfoUpdate(this, params, () -> {
-                    if(consentInfo.getConsentStatus() == 1){
+                    if(consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED){
                         //personalized ads
                         initAds(false);
                     }else{
-                        if(consentInfo.c()){
+                        if(consentInfo.isConsentFormAvailable()){
                             loadConsentForm();
                         }
                     }
@@ -139,16 +139,16 @@ public final class MainActivityK extends AppCompatActivity {
                     // The status is read again once the form is loaded, since it can differ from
                     // the value checked before loading.
                     switch (consentInfo.getConsentStatus()) {
-                        case 0:
-                            // Status 0 loads the form again rather than loading ads.
+                        case ConsentInformation.ConsentStatus.UNKNOWN:
+                            // An unknown status loads the form again rather than loading ads.
                             loadConsentForm();
                             break;
-                        case 1:
-                        case 3:
+                        case ConsentInformation.ConsentStatus.NOT_REQUIRED:
+                        case ConsentInformation.ConsentStatus.OBTAINED:
                             //personalized ads
                             initAds(false);
                             break;
-                        case 2:
+                        case ConsentInformation.ConsentStatus.REQUIRED:
                             // Dismissing the form loads it again, so the updated status goes back
                             // through this switch. Any status not listed does nothing.
                             consentForm.show(MainActivityK.this, error -> loadConsentForm());

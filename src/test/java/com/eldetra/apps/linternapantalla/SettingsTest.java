@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.settings.BrightnessSettingsFragment;
-import i4.UserMessagingPlatform;
+import com.google.android.ump.ConsentInformation.ConsentStatus;
+import com.google.android.ump.UserMessagingPlatform;
 
 /** The settings screen, opened as MainFragment's menu button opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,10 +144,10 @@ public class SettingsTest {
 
     @Test
     public void consentFormIsShownThenItsItemAppearsAndItsDialogResetsConsent() {
-        assertEquals(0, consentStatus());
+        assertEquals(ConsentStatus.UNKNOWN, consentStatus());
         PrefActivityK activity = Robolectric.buildActivity(PrefActivityK.class).setup().get();
         BrightnessSettingsFragment fragment = fragment(activity);
-        assertEquals(3, consentStatus());
+        assertEquals(ConsentStatus.OBTAINED, consentStatus());
         PreferenceGroup others = fragment.findPreference("categoria_otros");
         assertNotNull(others.findPreference("eu_consent"));
 
@@ -155,13 +156,13 @@ public class SettingsTest {
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(3, consentStatus());
+        assertEquals(ConsentStatus.OBTAINED, consentStatus());
 
         click(fragment, "eu_consent");
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, consentStatus());
+        assertEquals(ConsentStatus.UNKNOWN, consentStatus());
     }
 
     @Test
@@ -170,7 +171,7 @@ public class SettingsTest {
         shadowOf(connectivity).setDefaultNetworkActive(false);
         PrefActivityK activity = Robolectric.buildActivity(PrefActivityK.class).setup().get();
         BrightnessSettingsFragment fragment = fragment(activity);
-        assertEquals(0, consentStatus());
+        assertEquals(ConsentStatus.UNKNOWN, consentStatus());
         assertNull(((PreferenceGroup) fragment.findPreference("categoria_otros")).findPreference("eu_consent"));
         assertNull(fragment.getInterstitialAd());
         activity.getOnBackPressedDispatcher().onBackPressed();

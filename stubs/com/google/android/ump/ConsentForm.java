@@ -1,12 +1,12 @@
 // Stand-in for the consent SDK's consent form, which no registry here serves: showing it records
-// consent (status 3) and reports the form dismissed. Nothing is drawn.
-package i4;
+// consent (OBTAINED) and reports the form dismissed. Nothing is drawn.
+package com.google.android.ump;
 
 import android.app.Activity;
 
 public class ConsentForm {
     public interface OnConsentFormDismissedListener {
-        void onConsentFormDismissed(e_2 formError);
+        void onConsentFormDismissed(FormError formError);
     }
 
     private final ConsentInformation consentInformation;
@@ -16,7 +16,7 @@ public class ConsentForm {
     }
 
     public void show(Activity activity, OnConsentFormDismissedListener onDismissed) {
-        consentInformation.setConsentStatus(3);
+        consentInformation.setConsentStatus(ConsentInformation.ConsentStatus.OBTAINED);
         onDismissed.onConsentFormDismissed(null);
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for the consent SDK's consent information, which no registry here serves. Status codes:
-// 0 unknown, 1 not required, 2 required, 3 obtained. An update request turns an unknown status
-// into required; a form is always available. The status is kept in the app's preferences, so a new
-// instance for the same context sees it. No network is used.
-package i4;
+// Stand-in for the consent SDK's consent information, which no registry here serves. An update
+// request turns an unknown status into required; a form is always available. The status is kept
+// in the app's preferences, so a new instance for the same context sees it. No network is used.
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,12 +10,19 @@ import android.content.SharedPreferences;
 public class ConsentInformation {
     private static final String STATUS = "consent_status";
 
+    public @interface ConsentStatus {
+        int UNKNOWN = 0;
+        int NOT_REQUIRED = 1;
+        int REQUIRED = 2;
+        int OBTAINED = 3;
+    }
+
     public interface OnConsentInfoUpdateSuccessListener {
         void onConsentInfoUpdateSuccess();
     }
 
     public interface OnConsentInfoUpdateFailureListener {
-        void onConsentInfoUpdateFailure(e_2 error);
+        void onConsentInfoUpdateFailure(FormError error);
     }
 
     private final SharedPreferences store;
@@ -26,7 +32,7 @@ public class ConsentInformation {
     }
 
     public int getConsentStatus() {
-        return store.getInt(STATUS, 0);
+        return store.getInt(STATUS, ConsentStatus.UNKNOWN);
     }
 
     void setConsentStatus(int status) {
@@ -35,18 +41,17 @@ public class ConsentInformation {
 
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
             OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
-        if (getConsentStatus() == 0) {
-            setConsentStatus(2);
+        if (getConsentStatus() == ConsentStatus.UNKNOWN) {
+            setConsentStatus(ConsentStatus.REQUIRED);
         }
         onSuccess.onConsentInfoUpdateSuccess();
     }
 
-    /** Whether a consent form is available. */
-    public boolean c() {
+    public boolean isConsentFormAvailable() {
         return true;
     }
 
     public void reset() {
-        setConsentStatus(0);
+        setConsentStatus(ConsentStatus.UNKNOWN);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the consent SDK's request parameters, which no registry here serves.
-package i4;
+package com.google.android.ump;
 
 public class ConsentRequestParameters {
     private final boolean tagForUnderAgeOfConsent;

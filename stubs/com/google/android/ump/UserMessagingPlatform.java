@@ -1,5 +1,5 @@
 // Stand-in for the consent SDK's entry point, which no registry here serves: a form always loads.
-package i4;
+package com.google.android.ump;
 
 import android.content.Context;
 
@@ -9,7 +9,7 @@ public class UserMessagingPlatform {
     }
 
     public interface OnConsentFormLoadFailureListener {
-        void onConsentFormLoadFailure(e_2 error);
+        void onConsentFormLoadFailure(FormError error);
     }
 
     public static ConsentInformation getConsentInformation(Context context) {
