@@ -23,7 +23,10 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreference
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.material.appbar.AppBarLayout
 import com.eldetra.apps.linternapantalla.R
 import com.google.android.ump.ConsentForm
@@ -31,11 +34,9 @@ import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
-import n1.m_2
-import y1.a_2
 
 class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
-    private var interstitialAd: a_2? = null
+    private var interstitialAd: InterstitialAd? = null
     private var preferenceScreen: PreferenceScreen? = null
     private lateinit var windowParams: WindowManager.LayoutParams
     private var originalBrightness: Float = 0f
@@ -73,11 +74,11 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
     }
 
 
-    fun getInterstitialAd(): a_2? {
+    fun getInterstitialAd(): InterstitialAd? {
         return interstitialAd
     }
 
-    fun setInterstitialAd(interstitialAd: a_2?) {
+    fun setInterstitialAd(interstitialAd: InterstitialAd?) {
         this.interstitialAd = interstitialAd
     }
 
@@ -321,7 +322,7 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
     private fun showInterstitialAd() {
         // With no ad loaded, navigation still proceeds. Only a log line is written.
         if(interstitialAd != null){
-            interstitialAd!!.e(requireActivity())
+            interstitialAd!!.show(requireActivity())
         } else {
             Log.d("MyInterstitial","The interstitial ad wasn't ready yet.")
         }
@@ -334,24 +335,24 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
 
         // Load an ad.
         context?.let {
-            a_2.b(
+            InterstitialAd.load(
                 it,
                 "ca-app-pub-0000000000000000/0000000000",
                 buildAdRequest(nonPersonalized),
-                object : y1.b_2() {
-                    override fun a(loadAdError: m_2) {
+                object : InterstitialAdLoadCallback() {
+                    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                         // Handle the error.
-                        Log.i("MyInterstitial", loadAdError.c())
+                        Log.i("MyInterstitial", loadAdError.message)
                         // The previous ad is cleared, so a later back press only logs instead of
                         // showing a stale ad.
                         setInterstitialAd(null)
                     }
-                    override fun b(ad: a_2) {
+                    override fun onAdLoaded(ad: InterstitialAd) {
                         setInterstitialAd(ad)
                         Log.i("MyInterstitial", "onAdLoaded")
                         // The callback is attached right after storing the ad, so a shown ad can
                         // clear the field through the fragment.
-                        interstitialAd!!.c( InterstitialCallback(this@BrightnessSettingsFragment) )
+                        interstitialAd!!.setFullScreenContentCallback(InterstitialCallback(this@BrightnessSettingsFragment))
                     }
                 })
         }

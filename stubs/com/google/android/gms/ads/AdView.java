@@ -10,8 +10,6 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import n1.AdSize;
-
 public class AdView extends FrameLayout {
     private String adUnitId;
     private AdSize adSize;

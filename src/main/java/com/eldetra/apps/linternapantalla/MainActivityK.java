@@ -28,9 +28,8 @@ import com.google.android.ump.UserMessagingPlatform;
 import kotlin.Unit;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-
-import n1.AdSize;
 
 public final class MainActivityK extends AppCompatActivity {
     public static final Companion Companion = new Companion();

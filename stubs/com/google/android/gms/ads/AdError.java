@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's ad error, which no registry here serves.
-package n1;
+package com.google.android.gms.ads;
 
-public class a_2 {
+public class AdError {
 }

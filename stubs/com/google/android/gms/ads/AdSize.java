@@ -1,6 +1,6 @@
 // Stand-in for the ads SDK's banner size, which no registry here serves: an anchored adaptive
 // banner is 50 dp high and as wide as its container.
-package n1;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
