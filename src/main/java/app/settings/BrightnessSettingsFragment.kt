@@ -84,10 +84,10 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val callback: OnBackPressedDispatcher = requireActivity().onBackPressedDispatcher
+        val dispatcher: OnBackPressedDispatcher = requireActivity().onBackPressedDispatcher
         // Passing the fragment as owner removes the callback automatically when the fragment is
         // destroyed.
-        backPressCallback = callback.addCallback(this) {
+        backPressCallback = dispatcher.addCallback(this) {
             showInterstitialAd()
             backPressCallback.isEnabled = false
             // The callback is disabled first so that re-dispatching falls through to the default

@@ -239,12 +239,12 @@ public final class MainFragment extends Fragment implements View.OnClickListener
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // Give value to the brightness progress level
-                if (arg1 >= 0 && arg1 < 100) {
+                if (progress >= 0 && progress < 100) {
 
-                    setSeekProgress(arg1 + 1);
+                    setSeekProgress(progress + 1);
                     // Progress 0..99 maps to 1..100 and then to a window brightness of 0.01..1.00,
                     // so the bar never yields 0. For example, progress 49 gives seekProgress 50
                     // and brightness 0.5.
@@ -256,17 +256,17 @@ public final class MainFragment extends Fragment implements View.OnClickListener
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 setUpdateProgress(false);
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
         // Click on individual buttons
-        switchButton.setOnClickListener(view19 -> {
+        switchButton.setOnClickListener(v -> {
 
             // Sound effect for bulb lighting
             if (sound) {

@@ -79,7 +79,7 @@ class RGBActivity : AppCompatActivity(), View.OnClickListener {
     private val favViews = arrayOfNulls<ImageView>(8)
 
     private var hexWatcher: TextWatcher = object : TextWatcher {
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             textUpdating = false
             // Any manual edit removes the highlight from the selected favorite, since the color
             // may no longer match it.
@@ -121,7 +121,7 @@ class RGBActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private var redWatcher: TextWatcher = object : TextWatcher {
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             textUpdating = false
             // Empty text counts as 0 and values above 255 are clamped. Setting the progress runs
             // the bar listener, which updates the other gradients, the preview and the hex field.
@@ -133,11 +133,11 @@ class RGBActivity : AppCompatActivity(), View.OnClickListener {
             if (favViews[selectedFavIndex]!!.background != null) favViews[selectedFavIndex]!!.background = null
         }
 
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
         override fun afterTextChanged(editable: Editable) {}
     }
     private var greenWatcher: TextWatcher = object : TextWatcher {
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             textUpdating = false
             if (charSequence.isNotEmpty()) {
                 green = Integer.parseInt(charSequence.toString())
@@ -147,11 +147,11 @@ class RGBActivity : AppCompatActivity(), View.OnClickListener {
             if (favViews[selectedFavIndex]!!.background != null) favViews[selectedFavIndex]!!.background = null
         }
 
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
         override fun afterTextChanged(editable: Editable) {}
     }
     private var blueWatcher: TextWatcher = object : TextWatcher {
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             textUpdating = false
             if (charSequence.isNotEmpty()) {
                 blue = Integer.parseInt(charSequence.toString())
@@ -161,11 +161,11 @@ class RGBActivity : AppCompatActivity(), View.OnClickListener {
             if (favViews[selectedFavIndex]!!.background != null) favViews[selectedFavIndex]!!.background = null
         }
 
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
         override fun afterTextChanged(editable: Editable) {}
     }
     private var hueWatcher: TextWatcher = object : TextWatcher {
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             textUpdating = false
             if (charSequence.isNotEmpty()) {
                 hue = Integer.parseInt(charSequence.toString())
@@ -175,7 +175,7 @@ class RGBActivity : AppCompatActivity(), View.OnClickListener {
             if (favViews[selectedFavIndex]!!.background != null) favViews[selectedFavIndex]!!.background = null
         }
 
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
         override fun afterTextChanged(editable: Editable) {}
     }
     private var saturationWatcher: TextWatcher = object : TextWatcher {
@@ -790,9 +790,9 @@ class RGBActivity : AppCompatActivity(), View.OnClickListener {
         val concatenatedColors = preference.getString("concatenatedColors", favColorsJoined)
         // Trailing empty entries are dropped. Without a stored list, the fallback is eight copies
         // of defaultColor.
-        val indexFirstNotEmpty: Collection<String> = Regex(",").split(concatenatedColors!!, 0).dropLastWhile { it.isEmpty() }
+        val savedFavColors: Collection<String> = Regex(",").split(concatenatedColors!!, 0).dropLastWhile { it.isEmpty() }
         // Formar array colores
-        favColors = indexFirstNotEmpty.toTypedArray()
+        favColors = savedFavColors.toTypedArray()
         // Teñir las imágenes de colores favoritos
         for (i in favColors.indices) {
             val filter = PorterDuffColorFilter(Color.parseColor("#" + favColors[i]), PorterDuff.Mode.SRC_IN)

@@ -301,17 +301,17 @@ class RGBActivityK : AppCompatActivity(), View.OnClickListener {
         animDuration = resources.getInteger(android.R.integer.config_shortAnimTime)
 
         //favorite color images (8)
-        for (i0 in favImages.indices) {
+        for (i in favImages.indices) {
             // Looks up ids named ivColorFav1 through ivColorFav8. All eight must exist in the
             // layout, because each result is dereferenced.
-            favImages[i0] = findViewById(
+            favImages[i] = findViewById(
                 resources.getIdentifier(
-                    "ivColorFav" + (i0 + 1),
+                    "ivColorFav" + (i + 1),
                     "id",
                     packageName
                 )
             )
-            favImages[i0]!!.setOnClickListener(this)
+            favImages[i]!!.setOnClickListener(this)
         }
 
         //Bundles (Getting color string value)
