@@ -48,28 +48,28 @@ public class FragmentVista extends Fragment {
     boolean autoBrightness = true;
 
     @Override
-    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_vista, container, false);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        interruptorButton = (ImageButton) getView().findViewById(R.id.btInterruptor);
-        menuButton = (ImageButton) getView().findViewById(R.id.btMenu);
-        colorButton = (ImageButton) getView().findViewById(R.id.btColor);
-        sosButton = (ImageButton) getView().findViewById(R.id.btSOS);
-        strobeButton = (ImageButton) getView().findViewById(R.id.btEstrobo);
-        backgroundLayout = (RelativeLayout) getView().findViewById(R.id.rlFondo);
-        brightnessLayout = (RelativeLayout) getView().findViewById(R.id.rlBrillo);
-        secondaryLayout = (RelativeLayout) getView().findViewById(R.id.rlFondo1);
-        brightnessBar = (SeekBar) getView().findViewById(R.id.sbBrillo);
-        separatorImage = (ImageView) getView().findViewById(R.id.ivSeparador);
-        logoImage = (ImageView) getView().findViewById(R.id.ivLogo);
-        seekbarBackground = (ImageView) getView().findViewById(R.id.ivFondoSeekbar);
-        ledSosImage = (ImageView) getView().findViewById(R.id.ivLedSOS);
-        ledStrobeImage = (ImageView) getView().findViewById(R.id.ivLedEstrobo);
-        colorIndicator = (ImageView) getView().findViewById(R.id.ivIndicador);
+        interruptorButton = getView().findViewById(R.id.btInterruptor);
+        menuButton = getView().findViewById(R.id.btMenu);
+        colorButton = getView().findViewById(R.id.btColor);
+        sosButton = getView().findViewById(R.id.btSOS);
+        strobeButton = getView().findViewById(R.id.btEstrobo);
+        backgroundLayout = getView().findViewById(R.id.rlFondo);
+        brightnessLayout = getView().findViewById(R.id.rlBrillo);
+        secondaryLayout = getView().findViewById(R.id.rlFondo1);
+        brightnessBar = getView().findViewById(R.id.sbBrillo);
+        separatorImage = getView().findViewById(R.id.ivSeparador);
+        logoImage = getView().findViewById(R.id.ivLogo);
+        seekbarBackground = getView().findViewById(R.id.ivFondoSeekbar);
+        ledSosImage = getView().findViewById(R.id.ivLedSOS);
+        ledStrobeImage = getView().findViewById(R.id.ivLedEstrobo);
+        colorIndicator = getView().findViewById(R.id.ivIndicador);
 
         // Obtenemos los parametros de la ventana principal
         windowParams = getActivity().getWindow().getAttributes();
@@ -93,8 +93,7 @@ public class FragmentVista extends Fragment {
                 // 70 and a brightness of 0.7. Higher progress is ignored and the last value stays.
                 if(brightnessProgress >= 0 && brightnessProgress <= 50) {
                     brightnessPercent = brightnessProgress + 50;
-                    float f = (float) brightnessPercent;
-                    brightness = (f/100);
+                    brightness = brightnessPercent / 100f;
 
                     windowParams.screenBrightness = brightness;
                     getActivity().getWindow().setAttributes(windowParams);
@@ -112,8 +111,8 @@ public class FragmentVista extends Fragment {
             }
         });
 
-        interruptorButton.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        interruptorButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 if (soundEnabled)
                     playOffSound();
 
@@ -177,8 +176,8 @@ public class FragmentVista extends Fragment {
      * latest one.
      */
     private void playOffSound() {
-        offSound = MediaPlayer.create(getActivity(), com.eldetra.apps.linternapantalla.R.raw.apagador);
-        offSound.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+        offSound = MediaPlayer.create(getActivity(), R.raw.apagador);
+        offSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 mp.release();
             }
@@ -187,8 +186,8 @@ public class FragmentVista extends Fragment {
     }
 
     private void playClickSound() {
-        clickSound = MediaPlayer.create(getActivity(), com.eldetra.apps.linternapantalla.R.raw.click);
-        clickSound.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+        clickSound = MediaPlayer.create(getActivity(), R.raw.click);
+        clickSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 mp.release();
             }
@@ -201,7 +200,7 @@ public class FragmentVista extends Fragment {
      * active one falls back to "linterna". MainActivity.setFuncion routes clicks here, and the
      * view id picks the action.
      */
-    public void onControlClick(android.view.View v) {
+    public void onControlClick(View v) {
         if (soundEnabled) {
             playClickSound();
         }

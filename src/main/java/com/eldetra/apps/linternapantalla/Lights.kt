@@ -312,13 +312,13 @@ class Lights : AppCompatActivity() {
             }
         })
 
-        lightsLayout.setOnTouchListener(View.OnTouchListener { view: View, motionEvent: MotionEvent ->
+        lightsLayout.setOnTouchListener { view: View, motionEvent: MotionEvent ->
             onBackgroundTouch(view, motionEvent)
-        })
+        }
 
-        offButton.setOnClickListener(View.OnClickListener { view: View ->
+        offButton.setOnClickListener { view: View ->
             onOffClick(view)
-        })
+        }
 
         /** End of listeners and Click events */
         setSeekbarsPosition(extras.getInt("positionY", 0))
@@ -751,10 +751,10 @@ class Lights : AppCompatActivity() {
 
     //<editor-fold desc="* Métodos relacionados con la parte visual.">
     private fun screenFullscreen() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Lets the light fill the area beside a display cutout.
             window.attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.setDecorFitsSystemWindows(false)
                 window.insetsController?.apply {
                     hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())

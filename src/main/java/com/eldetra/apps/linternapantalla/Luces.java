@@ -24,7 +24,7 @@ import java.util.Random;
 
 public class Luces extends Activity {
 	
-	android.media.MediaPlayer switchSound;
+	MediaPlayer switchSound;
 	
 	WindowManager.LayoutParams windowParams;
 	
@@ -310,7 +310,7 @@ public class Luces extends Activity {
 
     private void playSwitchSound() {
         switchSound = MediaPlayer.create(Luces.this, R.raw.apagador);
-        switchSound.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+        switchSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 mp.release();
             }
@@ -333,15 +333,15 @@ public class Luces extends Activity {
         brightness = launchIntent.getFloatExtra("fBrillo", 0);
         soundEnabled = launchIntent.getBooleanExtra("sonido", false);
 		
-		backgroundLayout = (RelativeLayout) findViewById(R.id.rlLuces);
-		seekbarLayout = (RelativeLayout) findViewById(R.id.rlSeekbars);
-		onSeekBar = (SeekBar) findViewById(R.id.sbEstroboOn);
-		offSeekBar = (SeekBar) findViewById(R.id.sbEstroboOff);
-        seekbarBackgroundOn = (ImageView) findViewById(R.id.ivFondoSeekbar);
-        seekbarBackgroundOff = (ImageView) findViewById(R.id.ivFondoSeekbarOff);
-        onSpeedText = (TextView) findViewById(R.id.tvVelocidadOn);
-        offSpeedText = (TextView) findViewById(R.id.tvVelocidadOff);
-		offButton = (ImageButton) findViewById(R.id.btOff);
+		backgroundLayout = findViewById(R.id.rlLuces);
+		seekbarLayout = findViewById(R.id.rlSeekbars);
+		onSeekBar = findViewById(R.id.sbEstroboOn);
+		offSeekBar = findViewById(R.id.sbEstroboOff);
+        seekbarBackgroundOn = findViewById(R.id.ivFondoSeekbar);
+        seekbarBackgroundOff = findViewById(R.id.ivFondoSeekbarOff);
+        onSpeedText = findViewById(R.id.tvVelocidadOn);
+        offSpeedText = findViewById(R.id.tvVelocidadOff);
+		offButton = findViewById(R.id.btOff);
 
         windowParams = getWindow().getAttributes();
         // 0 means the brightness bar in FragmentVista was never moved; it is shown as full

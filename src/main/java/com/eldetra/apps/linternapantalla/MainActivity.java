@@ -51,7 +51,7 @@ public class MainActivity extends FragmentActivity {
 		MobileAds.initialize(this);
 		
 		// Iniciamos ADS
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
         
@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	public void setFuncion(android.view.View v) {
+	public void setFuncion(View v) {
 		fragmentVista.onControlClick(v);
 	}
 }

@@ -200,7 +200,7 @@ public final class MainActivityK extends AppCompatActivity {
                 true,
                 self -> {
                     //show the exit dialog
-                    (new ExitDialog()).show(MainActivityK.this);
+                    new ExitDialog().show(MainActivityK.this);
                     // The dialog shows only on the first back press; afterwards the dispatcher
                     // falls through to the default back handling.
                     backPressedCallback.setEnabled(false);

@@ -321,20 +321,20 @@ public class RGBActivity_v21 extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_rgb_v21);
 	
-		ivVPrevia = (ImageView) findViewById(R.id.ivVistaPreviaColor);
-		sbR = (SeekBar) findViewById(R.id.sbValorR);
-		sbG = (SeekBar) findViewById(R.id.sbValorG);
-		sbB = (SeekBar) findViewById(R.id.sbValorB);
-		etValorR = (EditText) findViewById(R.id.etValor_R);
-		etValorG = (EditText) findViewById(R.id.etValor_G);
-		etValorB = (EditText) findViewById(R.id.etValor_B);
-		etValorHex = (EditText) findViewById(R.id.etValor_hex);
+		ivVPrevia = findViewById(R.id.ivVistaPreviaColor);
+		sbR = findViewById(R.id.sbValorR);
+		sbG = findViewById(R.id.sbValorG);
+		sbB = findViewById(R.id.sbValorB);
+		etValorR = findViewById(R.id.etValor_R);
+		etValorG = findViewById(R.id.etValor_G);
+		etValorB = findViewById(R.id.etValor_B);
+		etValorHex = findViewById(R.id.etValor_hex);
 		
 		for (int i = 0; i < ivColorFav.length; i++)
 		{
 			// The favorite views are found by resource name, ivColorFav1 through ivColorFav5.
 			int resID = getResources().getIdentifier("ivColorFav"+(i+1), "id", getPackageName());
-			ivColorFav[i] = (ImageView) findViewById(resID);
+			ivColorFav[i] = findViewById(resID);
 		}
 		
 		/* Obtengo los valores RGB establecidos
