@@ -104,8 +104,7 @@ class BrightnessSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
         val toolbarLayout = LayoutInflater.from(requireContext()).inflate(R.layout.preferences_toolbar, linearLayout, false) as AppBarLayout
         linearLayout.addView(toolbarLayout, 0)
         // get access to the toolbar to attach any listeners/configurations
-        val child = toolbarLayout.getChildAt(0)
-        val toolbar = child as Toolbar
+        val toolbar = toolbarLayout.getChildAt(0) as Toolbar
         toolbar.setNavigationOnClickListener { view ->
             showInterstitialAd()
             // As in the back callback, which would otherwise show the ad a second time.

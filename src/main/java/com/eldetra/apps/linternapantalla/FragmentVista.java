@@ -235,8 +235,7 @@ public class FragmentVista extends Fragment {
                 break;
             case R.id.btMenu:
                 // This cast requires the host activity to be MainActivity.
-                MainActivity p = (MainActivity) getActivity();
-                p.mostrarMenu(v);
+                ((MainActivity) getActivity()).mostrarMenu(v);
                 break;
         }
     }

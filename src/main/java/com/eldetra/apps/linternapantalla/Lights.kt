@@ -396,8 +396,7 @@ class Lights : AppCompatActivity() {
                 // s.
                 val colorPantalla = colorForPreset(10)
 
-                val colorRgb: Int
-                colorRgb = if (colorMode == "preset") {
+                val colorRgb = if (colorMode == "preset") {
                     colorForPreset(colorPreset)
                 }
                 else {

@@ -32,7 +32,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 public final class MainActivityK extends AppCompatActivity {
-    public static final Companion Companion = new Companion();
     private FrameLayout adViewContainer;
     private AdView adView;
     private ConsentInformation consentInfo;
@@ -208,9 +207,4 @@ public final class MainActivityK extends AppCompatActivity {
                 }
         );
     }
-
-    public static final class Companion {
-        private Companion() {}
-    }
-
 }

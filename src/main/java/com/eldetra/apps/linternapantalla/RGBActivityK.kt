@@ -105,13 +105,11 @@ class RGBActivityK : AppCompatActivity(), View.OnClickListener {
         // is replaced with '0' in place, and a short value is padded on the right with '0'. For
         // example, "1g2" is shown as "102", and hexValue becomes "102000".
         override fun afterTextChanged(s: Editable) {
-            var faltantes: Int
-
             hexValue = s.toString()
             // Counted before the replacement loop; replacing a character never changes the length.
             // Above 6 characters this is negative, the padding loop does nothing, and the length
             // check below fails, so the bars are not updated.
-            faltantes = 6 - s.length
+            val faltantes = 6 - s.length
             val str = StringBuilder(hexValue)
             val arregloCaracteresHex = "0123456789abcdefABCDEF".toCharArray()
             for (i in hexValue.indices) {
@@ -659,7 +657,6 @@ class RGBActivityK : AppCompatActivity(), View.OnClickListener {
 
     //Bring last variable values when resuming Activity
     override fun onResume() {
-        var i: Int
         super.onResume()
         //Bring last preference to open activity
 
@@ -694,13 +691,11 @@ class RGBActivityK : AppCompatActivity(), View.OnClickListener {
         favColors = favColorsRecortados.toTypedArray()
 
         //Filling color images
-        i = 0
         // Only as many images are tinted as there are saved entries. Each entry must parse as "#"
         // plus hex digits.
-        while (i < favColors.size) {
+        for (i in favColors.indices) {
             favImages[i]!!.drawable.colorFilter =
                 PorterDuffColorFilter(Color.parseColor("#" + favColors[i]), PorterDuff.Mode.SRC_IN)
-            ++i
         }
 
         //Colors number

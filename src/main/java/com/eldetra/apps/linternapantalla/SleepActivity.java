@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public final class SleepActivity extends AppCompatActivity {
     // Selectable sleep times in minutes
-    private final int[] sleepSteps;
+    private final int[] sleepSteps = {0, 5, 10, 15, 30, 45, 60};
     /**
      * Starts at 0 with sleepTime 0, so sleepTime always equals sleepSteps[stepIndex].
      */
@@ -24,10 +24,6 @@ public final class SleepActivity extends AppCompatActivity {
     private ImageButton increaseButton;
     private ImageButton decreaseButton;
     private Button okButton;
-
-    public SleepActivity() {
-        sleepSteps = new int[]{0, 5, 10, 15, 30, 45, 60};
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
