@@ -181,7 +181,7 @@ class Lights : AppCompatActivity() {
                 5 ->    Color.CYAN
                 6 ->    Color.BLUE
                 7 ->    Color.MAGENTA
-                else -> Color.rgb(255, 255, 255)
+                else -> Color.WHITE
             })
         }
         else {

@@ -106,7 +106,7 @@ public class Luces extends Activity {
                 applyColor(colorIndex);
                 blinkPhase = false;
             } else {
-                backgroundLayout.setBackgroundColor(0xff000000);
+                backgroundLayout.setBackgroundColor(Color.BLACK);
                 blinkPhase = true;
             }
         } else {
@@ -125,7 +125,7 @@ public class Luces extends Activity {
                     applyColor(randomColor);
                     blinkPhase = false;
                 } else {
-                    backgroundLayout.setBackgroundColor(0xff000000);
+                    backgroundLayout.setBackgroundColor(Color.BLACK);
                     blinkPhase = true;
                 }
 
@@ -140,31 +140,31 @@ public class Luces extends Activity {
     private void applyColor(int index) {
         switch (index) {
             case 0:
-                backgroundLayout.setBackgroundColor(0xffffffff);
+                backgroundLayout.setBackgroundColor(Color.WHITE);
                 break;
             case 1:
-                backgroundLayout.setBackgroundColor(0xffff0000);
+                backgroundLayout.setBackgroundColor(Color.RED);
                 break;
             case 2:
                 backgroundLayout.setBackgroundColor(Color.rgb(255, 102, 0));
                 break;
             case 3:
-                backgroundLayout.setBackgroundColor(0xffffff00);
+                backgroundLayout.setBackgroundColor(Color.YELLOW);
                 break;
             case 4:
-                backgroundLayout.setBackgroundColor(0xff00ff00);
+                backgroundLayout.setBackgroundColor(Color.GREEN);
                 break;
             case 5:
-                backgroundLayout.setBackgroundColor(0xff00ffff);
+                backgroundLayout.setBackgroundColor(Color.CYAN);
                 break;
             case 6:
-                backgroundLayout.setBackgroundColor(0xff0000ff);
+                backgroundLayout.setBackgroundColor(Color.BLUE);
                 break;
             case 7:
-                backgroundLayout.setBackgroundColor(0xffff00ff);
+                backgroundLayout.setBackgroundColor(Color.MAGENTA);
                 break;
             default:
-                backgroundLayout.setBackgroundColor(0xffffffff);
+                backgroundLayout.setBackgroundColor(Color.WHITE);
                 break;
         }
     }
@@ -447,11 +447,11 @@ public class Luces extends Activity {
             if(colorIndex!=8) {
                 applyColor(colorIndex);
             } else {
-                backgroundLayout.setBackgroundColor(0xff000000);
+                backgroundLayout.setBackgroundColor(Color.BLACK);
                 strobeHandler.postDelayed(strobeRunnable, 300);
             }
         } else {
-            backgroundLayout.setBackgroundColor(0xff000000);
+            backgroundLayout.setBackgroundColor(Color.BLACK);
 
             if (lightType.equals("estrobo"))
                 strobeHandler.postDelayed(strobeRunnable, 300);
